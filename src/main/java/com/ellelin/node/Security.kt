@@ -44,20 +44,20 @@ object Security {
         for (item in allowlist) {
             // Negations are checked before any allow entry, so a "!" entry wins wherever it
             // appears in the list.
-            if (item.startsWith("!") && isAllowlistedMatch(host, item.drop(1))) {
+            if (item.startsWith("!") && matchesDomain(host, item.drop(1))) {
                 return false
             }
         }
         // Check allowlist
         for (item in allowlist) {
-            if (!item.startsWith("!") && isAllowlistedMatch(host, item)) {
+            if (!item.startsWith("!") && matchesDomain(host, item)) {
                 return true
             }
         }
         return false
     }
 
-    private fun isAllowlistedMatch(host: String, pattern: String): Boolean {
+    private fun matchesDomain(host: String, pattern: String): Boolean {
         // The dot boundary means "example.com" matches "api.example.com" but not "badexample.com".
         return host == pattern || host.endsWith(".$pattern")
     }
